@@ -1,0 +1,292 @@
+package com.teldatra.dbUtils;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * <li>说明：</li>
+ * 
+ * 主要用来查询，增加，更新，删除数据
+ * 
+ * @param <A>
+ */
+public class DBManager<A> {
+
+	private RefClass<A> ref;
+	private SQLiteDatabase db;
+	private DBHelper dbHelper;
+	private SqlTempleBuilder<A> sqlBuilder;
+
+	public DBManager(Context context, Class<A> clazz) {
+		dbHelper = DBHelper.getInstance(context);
+		db = dbHelper.getDB();
+		ref = new RefClass<A>(clazz);
+		sqlBuilder = new SqlTempleBuilder<A>(ref);
+	}
+
+	public DBManager(Context context) {
+		dbHelper = DBHelper.getInstance(context);
+		db = dbHelper.getDB();
+	}
+
+	/**
+	 * Runs every statement in one transaction. If another operation holds the busy flag, this call
+	 * waits for the next notify and returns without running its statements.
+	 */
+	public void excute(ArrayList<String> sqlList) {
+		if (sqlList == null || sqlList.size() == 0) {
+			return;
+		}
+		// operateIng marks a busy database; it is read and written only while holding the shared
+		// lock.
+		synchronized (dbHelper.getLock()) {
+			if (!DBHelper.operateIng) {
+				DBHelper.operateIng = true;
+				db.beginTransaction();
+				for (int i = 0, size = sqlList.size(); i < size; i++) {
+					db.execSQL(sqlList.get(i));
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+				DBHelper.operateIng = false;
+				dbHelper.getLock().notify();
+			} else {
+				try {
+					dbHelper.getLock().wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public void createTables(Class<?>... tables) {
+		dbHelper.createTables(this.db, tables);
+	}
+
+	/**
+	 * Each item becomes an INSERT OR REPLACE, so a row with an existing primary key is overwritten
+	 * rather than duplicated.
+	 */
+	public void insertOrUpdate(List<A> items) {
+		if (items.size() == 0) {
+			return;
+		}
+		String insertTemple = sqlBuilder.createInsertTemple();
+		ArrayList<String> sqlList = new ArrayList<String>();
+		for (int i = 0, size = items.size(); i < size; i++) {
+			String sql = sqlBuilder.createInsert(items.get(i), insertTemple);
+			sqlList.add(sql);
+		}
+		excute(sqlList);
+	}
+
+	public void insert(A item) {
+		ArrayList<A> array = new ArrayList<A>(1);
+		array.add(item);
+		insertOrUpdate(array);
+	}
+
+	/**
+	 * Columns are read by field type; Date and any unlisted type are read as text. The setter is
+	 * looked up with the field's own type, so for a Date field the string argument fails and that
+	 * field stays unset. The cursor is closed here.
+	 */
+	private ArrayList<A> cursor2items(Cursor cursor) {
+		Field[] fields = ref.getFields();
+		String[] names = ref.getTableAttrs();
+		Class<?>[] types = ref.getFieldTypes();
+		ArrayList<A> results = new ArrayList<A>();
+		while (cursor.moveToNext()) {
+			A o = ref.getCase();
+			for (int i = 0, size = fields.length; i < size; i++) {
+				// getColumnIndex returns -1 for a column absent from the result set.
+				int colnum = cursor.getColumnIndex(names[i]);
+				if (types[i] == String.class) {
+					ref.invokeSet(o, fields[i], cursor.getString(colnum));
+				} else if (types[i] == int.class) {
+					ref.invokeSet(o, fields[i], cursor.getInt(colnum));
+				} else if (types[i] == double.class) {
+					ref.invokeSet(o, fields[i], cursor.getDouble(colnum));
+				} else if (types[i] == Date.class) {
+					ref.invokeSet(o, fields[i], cursor.getString(colnum));
+				} else if (types[i] == long.class) {
+					ref.invokeSet(o, fields[i], cursor.getLong(colnum));
+				} else if (types[i] == float.class) {
+					ref.invokeSet(o, fields[i], cursor.getFloat(colnum));
+				} else {
+					ref.invokeSet(o, fields[i], cursor.getString(colnum));
+				}
+			}
+			results.add(o);
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return results;
+	}
+
+	/**
+	 * Returns null, not an empty list, when another operation was busy, so callers must allow for
+	 * null.
+	 */
+	public ArrayList<A> query(StringBuilder sqlSb) {
+		synchronized (dbHelper.getLock()) {
+			if (!DBHelper.operateIng) {
+				DBHelper.operateIng = true;
+				String sql = sqlBuilder.query(sqlSb);
+				db.beginTransaction();
+				// cursor2items closes this cursor after reading every row.
+				Cursor cursor = db.rawQuery(sql, null);
+				ArrayList<A> result = cursor2items(cursor);
+				db.setTransactionSuccessful();
+				db.endTransaction();
+				DBHelper.operateIng = false;
+				dbHelper.getLock().notify();
+				return result;
+			} else {
+				try {
+					dbHelper.getLock().wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+		}
+	}
+
+	public ArrayList<A> queryAll() {
+		return query(null);
+	}
+
+	/**
+	 * Throws NullPointerException when query returned null because the database was busy.
+	 */
+	public A queryById(int id) {
+		ArrayList<A> as = query(sqlBuilder.builderQueryForId(id));
+		if (as.size() != 0) {
+			return as.get(0);
+		} else
+			return null;
+	}
+
+	public ArrayList<A> queryWhere(A item) {
+		return query(sqlBuilder.builderQueryWhere(item));
+	}
+
+	public ArrayList<A> queryLimit(int limitStart, int count) {
+		return query(sqlBuilder.builderQueryLimit(limitStart, count));
+	}
+
+	public ArrayList<A> queryWhereLimit(A item, int limitStart, int count) {
+		return query(sqlBuilder.builderQueryWhereLimit(item, limitStart, count));
+	}
+
+	public ArrayList<A> queryLike(A item) {
+		StringBuilder sql = sqlBuilder.builderQueryLike(item);
+		return query(sql);
+	}
+
+	/**
+	 * Returns the first column of the last row, or null when there are no rows or the database was
+	 * busy.
+	 */
+	public String queryMaxSql(String sql) {
+		String result = null;
+		synchronized (dbHelper.getLock()) {
+			if (DBHelper.operateIng) {
+				try {
+					dbHelper.getLock().wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			} else {
+				DBHelper.operateIng = true;
+				db.beginTransaction();
+				Cursor cursor = db.rawQuery(sql, null);
+				if (cursor.moveToLast()) {
+					result = cursor.getString(0);
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+				cursor.close();
+				DBHelper.operateIng = false;
+				dbHelper.getLock().notify();
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Pairs row n with column name n, so the map holds one value per row until the rows or the
+	 * names run out; more rows than columns throws ArrayIndexOutOfBoundsException.
+	 */
+	public HashMap<String, Object> querySql(String sql) {
+		synchronized (dbHelper.getLock()) {
+			if (!DBHelper.operateIng) {
+				DBHelper.operateIng = true;
+				db.beginTransaction();
+				Cursor cursor = db.rawQuery(sql, null);
+				HashMap<String, Object> result = new HashMap<>();
+				String[] names = cursor.getColumnNames();
+				int index = 0;
+				while (cursor.moveToNext()) {
+					String name = names[index];
+					result.put(name,
+							cursor.getString(cursor.getColumnIndex(name)));
+					index++;
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+				cursor.close();
+				DBHelper.operateIng = false;
+				dbHelper.getLock().notify();
+				return result;
+			} else {
+				try {
+					dbHelper.getLock().wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * Only non-null, non-empty values become conditions; every row is deleted when none are set,
+	 * because the statement then ends with WHERE and no condition, and that does not parse.
+	 */
+	public void delete(A item) {
+		synchronized (dbHelper.getLock()) {
+			if (DBHelper.operateIng) {
+				try {
+					dbHelper.getLock().wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			} else {
+				DBHelper.operateIng = true;
+				String sql = sqlBuilder.createDelete(item);
+				db.execSQL(sql);
+				DBHelper.operateIng = false;
+				dbHelper.getLock().notify();
+			}
+		}
+	}
+
+	/**
+	 * The manager cannot query or write after this; the shared connection stays open.
+	 */
+	public void closeDBManager() {
+		ref = null;
+		sqlBuilder = null;
+	}
+}
