@@ -1,0 +1,124 @@
+package com.teldatra.dbUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** DBHelper is one process-wide instance, so every test starts by emptying the book table. */
+@RunWith(RobolectricTestRunner.class)
+public class DBManagerTest {
+
+	private Context context;
+	private DBManager<Book> books;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		books = new DBManager<Book>(context, Book.class);
+		books.createTables(Book.class);
+		sql("DELETE FROM book");
+	}
+
+	private void sql(String... statements) {
+		new DBManager<Object>(context).excute(new ArrayList<String>(Arrays.asList(statements)));
+	}
+
+	private List<Integer> ids(List<Book> items) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Book item : items) {
+			ids.add(item.getId());
+		}
+		return ids;
+	}
+
+	private void insertBooks() {
+		books.insertOrUpdate(Arrays.asList(new Book(1, "Dune", 2.0), new Book(2, "Emma", 2.0),
+				new Book(3, "Dracula", 3.0), new Book(4, "Ulysses", 2.0)));
+	}
+
+	@Test
+	public void createTablesPutsTheIdFirstAndLeavesOperatorFieldsOut() {
+		DBHelper helper = DBHelper.getInstance(context);
+		assertEquals("CREATE TABLE IF NOT EXISTS book( id INT  PRIMARY KEY , title VARCHAR,"
+				+ " price DOUBLE, pages BIGINT, weight FLOAT, published DATE)",
+				helper.createTableSql(Book.class));
+		assertEquals("1", books.queryMaxSql("SELECT count(*) FROM sqlite_master WHERE name='book'"));
+		assertEquals(Arrays.asList(""), helper.createTableSqls((Class<?>) null));
+		assertTrue(helper.createTableSqls((Class<?>[]) null).isEmpty());
+	}
+
+	@Test
+	public void insertOrUpdateReplacesTheRowWithTheSameId() {
+		books.insert(new Book(1, "Dune", 2.0));
+		books.insertOrUpdate(Arrays.asList(new Book(1, "It's \"Dune\"", 2.5), new Book(2, "Emma", 1.0)));
+		books.insertOrUpdate(Collections.<Book>emptyList());
+		Book first = books.queryById(1);
+		assertEquals("It's \"Dune\"", first.getTitle());
+		assertEquals(2.5, first.getPrice(), 0);
+		assertEquals(Arrays.asList(1, 2), ids(books.queryAll()));
+	}
+
+	@Test
+	public void queryByIdReadsEveryMappedType() {
+		Book book = new Book(7, "Emma", 9.5);
+		book.setPages(5000000000L);
+		book.setWeight(1.25f);
+		books.insert(book);
+		Book read = books.queryById(7);
+		assertEquals("Emma", read.getTitle());
+		assertEquals(9.5, read.getPrice(), 0);
+		assertEquals(5000000000L, read.getPages());
+		assertEquals(1.25f, read.getWeight(), 0);
+		assertNull(books.queryById(8));
+	}
+
+	@Test
+	public void queryByExampleFiltersOnlyOnSetFields() {
+		insertBooks();
+		Book example = new Book();
+		example.setTitle("Emma");
+		assertEquals(Arrays.asList(2), ids(books.queryWhere(example)));
+		example = new Book(0, "D", 2.0);
+		assertEquals(Arrays.asList(1), ids(books.queryLike(example)));
+	}
+
+	@Test
+	public void pagesTakeTheOffsetThenTheCount() {
+		insertBooks();
+		assertEquals(Arrays.asList(2, 3), ids(books.queryLimit(1, 2)));
+		assertEquals(Arrays.asList(2), ids(books.queryWhereLimit(new Book(0, null, 2.0), 1, 1)));
+	}
+
+	@Test
+	public void queryMaxSqlReadsTheFirstColumnOfTheLastRow() {
+		insertBooks();
+		assertEquals("4", books.queryMaxSql("SELECT id FROM book ORDER BY id"));
+		assertNull(books.queryMaxSql("SELECT id FROM book WHERE id = 9"));
+	}
+
+	@Test
+	public void deleteRemovesOnlyTheMatchingRow() {
+		insertBooks();
+		books.delete(new Book(3, "Dracula", 3.0));
+		assertEquals(Arrays.asList(1, 2, 4), ids(books.queryAll()));
+	}
+
+	@Test
+	public void excuteRunsEveryStatement() {
+		sql("INSERT INTO book(id, title) VALUES (1, 'a')", "UPDATE book SET title = 'b' WHERE id = 1");
+		assertEquals("b", books.queryById(1).getTitle());
+	}
+}
