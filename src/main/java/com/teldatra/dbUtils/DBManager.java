@@ -5,10 +5,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <li>说明：</li>
@@ -95,9 +98,8 @@ public class DBManager<A> {
 	}
 
 	/**
-	 * Columns are read by field type; Date and any unlisted type are read as text. The setter is
-	 * looked up with the field's own type, so for a Date field the string argument fails and that
-	 * field stays unset. The cursor is closed here.
+	 * Columns are read by field type; a Date is parsed from the toString() text that insert
+	 * stores, and any unlisted type is read as text. The cursor is closed here.
 	 */
 	private ArrayList<A> cursor2items(Cursor cursor) {
 		Field[] fields = ref.getFields();
@@ -116,7 +118,13 @@ public class DBManager<A> {
 				} else if (types[i] == double.class) {
 					ref.invokeSet(o, fields[i], cursor.getDouble(colnum));
 				} else if (types[i] == Date.class) {
-					ref.invokeSet(o, fields[i], cursor.getString(colnum));
+					String date = cursor.getString(colnum);
+					try {
+						ref.invokeSet(o, fields[i], date == null ? null : new SimpleDateFormat(
+								"EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(date));
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
 				} else if (types[i] == long.class) {
 					ref.invokeSet(o, fields[i], cursor.getLong(colnum));
 				} else if (types[i] == float.class) {

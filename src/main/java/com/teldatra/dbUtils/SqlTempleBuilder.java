@@ -50,9 +50,9 @@ public class SqlTempleBuilder<A> {
 			}
 			Object o = _ref.invokeGet(item, field.getName());
 			Class<?> type = field.getType();
-			// Non-text values are written as-is; a null object becomes the word null, which SQLite
-			// reads as NULL.
-			if (type != Date.class && type != String.class) {
+			// Non-text values and null are written as-is; a null object becomes the word null,
+			// which SQLite reads as NULL.
+			if (o == null || (type != Date.class && type != String.class)) {
 				sp.append(o);
 			} else {
 				sp.append("\"");

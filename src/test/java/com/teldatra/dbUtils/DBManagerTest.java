@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /** DBHelper is one process-wide instance, so every test starts by emptying the book table. */
@@ -83,6 +84,20 @@ public class DBManagerTest {
 		assertEquals(5000000000L, read.getPages());
 		assertEquals(1.25f, read.getWeight(), 0);
 		assertNull(books.queryById(8));
+	}
+
+	@Test
+	public void aDateAndANullTextComeBackAsTheyWereWritten() {
+		Book book = new Book(1, null, 1.0);
+		book.setPublished(new Date(1700000000000L));
+		books.insertOrUpdate(Arrays.asList(book, new Book(2, "Emma", 1.0)));
+		assertEquals(new Date(1700000000000L), books.queryById(1).getPublished());
+		assertNull(books.queryById(1).getTitle());
+		assertNull(books.queryById(2).getPublished());
+		assertEquals("1", books.queryMaxSql("SELECT count(*) FROM book WHERE title IS NULL"));
+		Book example = new Book();
+		example.setPublished(new Date(1700000000000L));
+		assertEquals(Arrays.asList(1), ids(books.queryWhere(example)));
 	}
 
 	@Test
