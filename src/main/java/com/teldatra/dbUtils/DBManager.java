@@ -269,8 +269,7 @@ public class DBManager<A> {
 	}
 
 	/**
-	 * Only non-null, non-empty values become conditions; every row is deleted when none are set,
-	 * because the statement then ends with WHERE and no condition, and that does not parse.
+	 * Only non-null, non-empty values become conditions; every row is deleted when none are set.
 	 */
 	public void delete(A item) {
 		synchronized (dbHelper.getLock()) {

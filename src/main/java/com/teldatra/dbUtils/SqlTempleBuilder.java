@@ -70,7 +70,6 @@ public class SqlTempleBuilder<A> {
 		String[] tableAttrsArray = _ref.getTableAttrs();
 		sb.append("DELETE FROM ");
 		sb.append(_ref.getTableName());
-		sb.append(" WHERE ");
 		for (int i = 0, size = fields.length; i < size; i++) {
 			Field field = fields[i];
 			Object o = _ref.invokeGet(item, field.getName());
@@ -84,11 +83,9 @@ public class SqlTempleBuilder<A> {
 					continue;
 				}
 			}
-			// A later AND is added once any condition holds an equals sign, which the first
-			// condition always adds.
-			if (sb.toString().contains("=")) {
-				sb.append(" AND ");
-			}
+			// WHERE goes before the first condition and AND before each later one, which follows an
+			// equals sign that the first condition always adds; with no condition every row goes.
+			sb.append(sb.toString().contains("=") ? " AND " : " WHERE ");
 			sb.append(tableAttrsArray[i]);
 			sb.append(" = ");
 			Class<?> type = field.getType();
@@ -117,12 +114,9 @@ public class SqlTempleBuilder<A> {
 	public StringBuilder builderQueryWhere(A item) {
 		ArrayList<TempModle> modles = getHaveValue(item);
 		StringBuilder sb = new StringBuilder(256);
-		sb.append(" WHERE ");
 		for (int i = 0; i < modles.size(); i++) {
 			TempModle modle = modles.get(i);
-			if (i != 0) {
-				sb.append(" AND ");
-			}
+			sb.append(i == 0 ? " WHERE " : " AND ");
 			sb.append(modle.name);
 			sb.append("='");
 			sb.append(escape(modle.value, "'"));
@@ -132,7 +126,7 @@ public class SqlTempleBuilder<A> {
 	}
 
 	/**
-	 * Values that equal 0, 0.0 or 0L are skipped, so a zero cannot be used as a filter; a false
+	 * Values that equal 0, 0.0, 0L or 0f are skipped, so a zero cannot be used as a filter; a false
 	 * boolean is still kept.
 	 */
 	private ArrayList<TempModle> getHaveValue(A item) {
@@ -140,9 +134,9 @@ public class SqlTempleBuilder<A> {
 		for (int i = 0, size = fields.length; i < size; i++) {
 			Field field = fields[i];
 			Object o = _ref.invokeGet(item, field.getName());
-			// Only boxed Integer, Double and Long zeros match; a float 0 or a short 0 is kept as a
+			// Only boxed Integer, Double, Long and Float zeros match; a short 0 is kept as a
 			// condition.
-			if (o != null && !o.equals(0) && !o.equals(0.0) && !o.equals(0L)) {
+			if (o != null && !o.equals(0) && !o.equals(0.0) && !o.equals(0L) && !o.equals(0f)) {
 				TempModle modle = new TempModle();
 				modle.name = _ref.toUnderLine(field.getName());
 				modle.value = o;
@@ -188,12 +182,9 @@ public class SqlTempleBuilder<A> {
 	public StringBuilder builderQueryLike(A item) {
 		ArrayList<TempModle> modles = getHaveValue(item);
 		StringBuilder sb = new StringBuilder(256);
-		sb.append(" WHERE ");
 		for (int i = 0; i < modles.size(); i++) {
 			TempModle modle = modles.get(i);
-			if (i != 0) {
-				sb.append(" AND ");
-			}
+			sb.append(i == 0 ? " WHERE " : " AND ");
 			sb.append(modle.name);
 			sb.append(" LIKE '%");
 			sb.append(escape(modle.value, "'"));

@@ -22,6 +22,28 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
 
+	/** A bean with no key and no number field. */
+	public static class Note {
+		private String title;
+		private String body;
+
+		public String getTitle() {
+			return title;
+		}
+
+		public void setTitle(String title) {
+			this.title = title;
+		}
+
+		public String getBody() {
+			return body;
+		}
+
+		public void setBody(String body) {
+			this.body = body;
+		}
+	}
+
 	private Context context;
 	private DBManager<Book> books;
 
@@ -56,6 +78,8 @@ public class DBManagerTest {
 		assertEquals("CREATE TABLE IF NOT EXISTS book( id INT  PRIMARY KEY , title VARCHAR,"
 				+ " price DOUBLE, pages BIGINT, weight FLOAT, published DATE)",
 				helper.createTableSql(Book.class));
+		assertEquals("CREATE TABLE IF NOT EXISTS note(  title VARCHAR, body VARCHAR)",
+				helper.createTableSql(Note.class));
 		assertEquals("1", books.queryMaxSql("SELECT count(*) FROM sqlite_master WHERE name='book'"));
 		assertEquals(Arrays.asList(""), helper.createTableSqls((Class<?>) null));
 		assertTrue(helper.createTableSqls((Class<?>[]) null).isEmpty());
@@ -108,6 +132,29 @@ public class DBManagerTest {
 		assertEquals(Arrays.asList(2), ids(books.queryWhere(example)));
 		example = new Book(0, "D", 2.0);
 		assertEquals(Arrays.asList(1), ids(books.queryLike(example)));
+	}
+
+	@Test
+	public void anEmptyExampleMatchesEveryRowAndAFloatZeroDoesNotFilter() {
+		insertBooks();
+		assertEquals(Arrays.asList(1, 2, 3, 4), ids(books.queryWhere(new Book())));
+		assertEquals(Arrays.asList(1, 2, 3, 4), ids(books.queryLike(new Book())));
+		assertEquals(Arrays.asList(2, 3), ids(books.queryWhereLimit(new Book(), 1, 2)));
+		Book sale = new Book(5, "50% off", 1.0);
+		sale.setWeight(1.5f);
+		books.insert(sale);
+		Book example = new Book();
+		example.setTitle("50%");
+		assertEquals(Arrays.asList(5), ids(books.queryLike(example)));
+		assertEquals(Arrays.asList(5), ids(books.queryWhere(new Book(0, "50% off", 0))));
+
+		DBManager<Note> notes = new DBManager<Note>(context, Note.class);
+		notes.createTables(Note.class);
+		Note note = new Note();
+		note.setTitle("a");
+		notes.insert(note);
+		notes.delete(new Note());
+		assertTrue(notes.queryAll().isEmpty());
 	}
 
 	@Test
