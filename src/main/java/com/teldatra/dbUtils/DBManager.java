@@ -233,8 +233,8 @@ public class DBManager<A> {
 	}
 
 	/**
-	 * Pairs row n with column name n, so the map holds one value per row until the rows or the
-	 * names run out; more rows than columns throws ArrayIndexOutOfBoundsException.
+	 * Maps every column of the result to its value as text; with several rows, each row's values
+	 * replace the one before, so the last row is kept.
 	 */
 	public HashMap<String, Object> querySql(String sql) {
 		synchronized (dbHelper.getLock()) {
@@ -244,12 +244,11 @@ public class DBManager<A> {
 				Cursor cursor = db.rawQuery(sql, null);
 				HashMap<String, Object> result = new HashMap<>();
 				String[] names = cursor.getColumnNames();
-				int index = 0;
 				while (cursor.moveToNext()) {
-					String name = names[index];
-					result.put(name,
-							cursor.getString(cursor.getColumnIndex(name)));
-					index++;
+					for (String name : names) {
+						result.put(name,
+								cursor.getString(cursor.getColumnIndex(name)));
+					}
 				}
 				db.setTransactionSuccessful();
 				db.endTransaction();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /** DBHelper is one process-wide instance, so every test starts by emptying the book table. */
@@ -169,6 +170,16 @@ public class DBManagerTest {
 		insertBooks();
 		assertEquals("4", books.queryMaxSql("SELECT id FROM book ORDER BY id"));
 		assertNull(books.queryMaxSql("SELECT id FROM book WHERE id = 9"));
+	}
+
+	@Test
+	public void querySqlMapsEveryColumnOfTheLastRow() {
+		insertBooks();
+		HashMap<String, Object> sums = books.querySql("SELECT count(*) AS n, max(title) AS t FROM book");
+		assertEquals("4", sums.get("n"));
+		assertEquals("Ulysses", sums.get("t"));
+		assertEquals(Collections.singletonMap("title", "Ulysses"),
+				books.querySql("SELECT title FROM book ORDER BY id"));
 	}
 
 	@Test
