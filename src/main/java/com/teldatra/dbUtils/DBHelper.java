@@ -30,7 +30,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * The lock object is created together with the first instance, so getLock() returns null until
-	 * getInstance has run once.
+	 * getInstance has run once; after that it stays for the life of the process.
 	 */
 	public static DBHelper getInstance(Context context) {
 		if (dbHelper == null) {
@@ -52,16 +52,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Also clears the shared lock, so a later synchronized(getLock()) throws NullPointerException
-	 * until a new lock is made; getInstance only makes one when dbHelper is null.
+	 * Closes the cached connection; the shared lock stays, and getDB opens the file again, so a
+	 * DBManager made after this works as before.
 	 */
 	public void closedDB() {
 		if (sdb != null) {
 			sdb.close();
 			sdb = null;
-			if (lock != null) {
-				lock = null;
-			}
 		}
 	}
 

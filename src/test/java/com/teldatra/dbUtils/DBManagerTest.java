@@ -190,6 +190,13 @@ public class DBManagerTest {
 	}
 
 	@Test
+	public void aNewManagerReopensTheDatabaseAfterClosedDB() {
+		insertBooks();
+		DBHelper.getInstance(context).closedDB();
+		assertEquals(Arrays.asList(1, 2, 3, 4), ids(new DBManager<Book>(context, Book.class).queryAll()));
+	}
+
+	@Test
 	public void excuteRunsEveryStatement() {
 		sql("INSERT INTO book(id, title) VALUES (1, 'a')", "UPDATE book SET title = 'b' WHERE id = 1");
 		assertEquals("b", books.queryById(1).getTitle());
