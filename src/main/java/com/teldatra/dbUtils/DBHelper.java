@@ -79,12 +79,15 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 		ArrayList<String> sqls = createTableSqls(tables);
 		db.beginTransaction();
-		for (String sql : sqls) {
-			db.execSQL(sql);
-			System.out.println("createTables:" + sql);
+		try {
+			for (String sql : sqls) {
+				db.execSQL(sql);
+				System.out.println("createTables:" + sql);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 
 	@Override

@@ -53,13 +53,16 @@ public class DBManager<A> {
 			if (!DBHelper.operateIng) {
 				DBHelper.operateIng = true;
 				db.beginTransaction();
-				for (int i = 0, size = sqlList.size(); i < size; i++) {
-					db.execSQL(sqlList.get(i));
+				try {
+					for (int i = 0, size = sqlList.size(); i < size; i++) {
+						db.execSQL(sqlList.get(i));
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					DBHelper.operateIng = false;
+					dbHelper.getLock().notify();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				DBHelper.operateIng = false;
-				dbHelper.getLock().notify();
 			} else {
 				try {
 					dbHelper.getLock().wait();
@@ -151,14 +154,22 @@ public class DBManager<A> {
 				DBHelper.operateIng = true;
 				String sql = sqlBuilder.query(sqlSb);
 				db.beginTransaction();
-				// cursor2items closes this cursor after reading every row.
-				Cursor cursor = db.rawQuery(sql, null);
-				ArrayList<A> result = cursor2items(cursor);
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				DBHelper.operateIng = false;
-				dbHelper.getLock().notify();
-				return result;
+				Cursor cursor = null;
+				try {
+					// cursor2items closes this cursor after reading every row; finally closes it
+					// when reading throws.
+					cursor = db.rawQuery(sql, null);
+					ArrayList<A> result = cursor2items(cursor);
+					db.setTransactionSuccessful();
+					return result;
+				} finally {
+					db.endTransaction();
+					if (cursor != null) {
+						cursor.close();
+					}
+					DBHelper.operateIng = false;
+					dbHelper.getLock().notify();
+				}
 			} else {
 				try {
 					dbHelper.getLock().wait();
@@ -218,15 +229,21 @@ public class DBManager<A> {
 			} else {
 				DBHelper.operateIng = true;
 				db.beginTransaction();
-				Cursor cursor = db.rawQuery(sql, null);
-				if (cursor.moveToLast()) {
-					result = cursor.getString(0);
+				Cursor cursor = null;
+				try {
+					cursor = db.rawQuery(sql, null);
+					if (cursor.moveToLast()) {
+						result = cursor.getString(0);
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					if (cursor != null) {
+						cursor.close();
+					}
+					DBHelper.operateIng = false;
+					dbHelper.getLock().notify();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				cursor.close();
-				DBHelper.operateIng = false;
-				dbHelper.getLock().notify();
 			}
 		}
 		return result;
@@ -241,21 +258,27 @@ public class DBManager<A> {
 			if (!DBHelper.operateIng) {
 				DBHelper.operateIng = true;
 				db.beginTransaction();
-				Cursor cursor = db.rawQuery(sql, null);
-				HashMap<String, Object> result = new HashMap<>();
-				String[] names = cursor.getColumnNames();
-				while (cursor.moveToNext()) {
-					for (String name : names) {
-						result.put(name,
-								cursor.getString(cursor.getColumnIndex(name)));
+				Cursor cursor = null;
+				try {
+					cursor = db.rawQuery(sql, null);
+					HashMap<String, Object> result = new HashMap<>();
+					String[] names = cursor.getColumnNames();
+					while (cursor.moveToNext()) {
+						for (String name : names) {
+							result.put(name,
+									cursor.getString(cursor.getColumnIndex(name)));
+						}
 					}
+					db.setTransactionSuccessful();
+					return result;
+				} finally {
+					db.endTransaction();
+					if (cursor != null) {
+						cursor.close();
+					}
+					DBHelper.operateIng = false;
+					dbHelper.getLock().notify();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
-				cursor.close();
-				DBHelper.operateIng = false;
-				dbHelper.getLock().notify();
-				return result;
 			} else {
 				try {
 					dbHelper.getLock().wait();
@@ -280,10 +303,13 @@ public class DBManager<A> {
 				}
 			} else {
 				DBHelper.operateIng = true;
-				String sql = sqlBuilder.createDelete(item);
-				db.execSQL(sql);
-				DBHelper.operateIng = false;
-				dbHelper.getLock().notify();
+				try {
+					String sql = sqlBuilder.createDelete(item);
+					db.execSQL(sql);
+				} finally {
+					DBHelper.operateIng = false;
+					dbHelper.getLock().notify();
+				}
 			}
 		}
 	}

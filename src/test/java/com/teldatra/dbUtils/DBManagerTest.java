@@ -1,8 +1,10 @@
 package com.teldatra.dbUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -194,6 +196,33 @@ public class DBManagerTest {
 		insertBooks();
 		DBHelper.getInstance(context).closedDB();
 		assertEquals(Arrays.asList(1, 2, 3, 4), ids(new DBManager<Book>(context, Book.class).queryAll()));
+	}
+
+	/** Runs a call that must throw, then checks that it left the database free for the next one. */
+	private void assertFailsAndReleases(Runnable call) {
+		try {
+			call.run();
+			fail("no exception");
+		} catch (RuntimeException expected) {
+		}
+		assertFalse(DBHelper.operateIng);
+		assertFalse(DBHelper.getInstance(context).getDB().inTransaction());
+	}
+
+	@Test
+	public void aFailedStatementLeavesTheDatabaseFree() {
+		sql("DROP TABLE IF EXISTS note", "CREATE TABLE note(title VARCHAR)", "INSERT INTO note VALUES ('a')");
+		final DBManager<Note> notes = new DBManager<Note>(context, Note.class);
+		assertFailsAndReleases(() -> sql("INSERT INTO book(id) VALUES (1)", "INSERT INTO nothing VALUES (1)"));
+		assertFailsAndReleases(() -> notes.queryAll());
+		assertFailsAndReleases(() -> books.queryMaxSql("SELECT * FROM nothing"));
+		assertFailsAndReleases(() -> books.querySql("SELECT * FROM nothing"));
+		final Note note = new Note();
+		note.setBody("b");
+		assertFailsAndReleases(() -> notes.delete(note));
+		assertFailsAndReleases(() -> books.createTables(Book.class, Object.class));
+		assertTrue(books.queryAll().isEmpty());
+		sql("DROP TABLE note");
 	}
 
 	@Test
