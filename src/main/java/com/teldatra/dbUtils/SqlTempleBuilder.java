@@ -204,14 +204,14 @@ public class SqlTempleBuilder<A> {
 	 */
 	public String createTableSql() {
 		StringBuilder sb = new StringBuilder(256);
-		String[] fields = _ref.getTableAttrs();
+		String[] tableAttrsArray = _ref.getTableAttrs();
 		Class<?>[] types = _ref.getFieldTypes();
 		sb.append("CREATE TABLE ");
 		sb.append("IF NOT EXISTS ");
 		sb.append(_ref.getTableName());
 		sb.append("( ");
 		Field id = _ref.getIdField();
-		int size = fields.length;
+		int size = tableAttrsArray.length;
 		if (id != null) {
 			String idName = _ref.toUnderLine(id.getName());
 			sb.append(idName);
@@ -220,10 +220,10 @@ public class SqlTempleBuilder<A> {
 			sb.append(" ");
 			sb.append(" PRIMARY KEY ");
 			for (int i = 0; i < size; i++) {
-				if (!idName.equals(fields[i])) {
+				if (!idName.equals(tableAttrsArray[i])) {
 					sb.append(",");
 					sb.append(" ");
-					sb.append(fields[i]);
+					sb.append(tableAttrsArray[i]);
 					sb.append(" ");
 					sb.append(replaceType(types[i]));
 				}
@@ -234,7 +234,7 @@ public class SqlTempleBuilder<A> {
 					sb.append(",");
 				}
 				sb.append(" ");
-				sb.append(fields[i]);
+				sb.append(tableAttrsArray[i]);
 				sb.append(" ");
 				sb.append(replaceType(types[i]));
 			}
