@@ -209,8 +209,7 @@ public class DBManager<A> {
 	}
 
 	public ArrayList<A> queryLike(A item) {
-		StringBuilder sql = sqlBuilder.builderQueryLike(item);
-		return query(sql);
+		return query(sqlBuilder.builderQueryLike(item));
 	}
 
 	/**

@@ -164,8 +164,7 @@ public class RefClass<A> {
 	public Object invokeGet(Object refObject, String fieldName) {
 		try {
 			Method m = refBeanClass.getMethod(getMethodName(fieldName, true));
-			Object result = m.invoke(refObject);
-			return result;
+			return m.invoke(refObject);
 		} catch (Exception e) {
 
 		}
