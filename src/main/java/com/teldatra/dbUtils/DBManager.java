@@ -59,9 +59,7 @@ public class DBManager<A> {
 					}
 					db.setTransactionSuccessful();
 				} finally {
-					db.endTransaction();
-					DBHelper.operateIng = false;
-					dbHelper.getLock().notify();
+					endOperate(null);
 				}
 			} else {
 				try {
@@ -71,6 +69,19 @@ public class DBManager<A> {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends the transaction, closes the cursor if there is one and frees the busy flag; called with
+	 * the shared lock held, whether the statements succeeded or threw.
+	 */
+	private void endOperate(Cursor cursor) {
+		db.endTransaction();
+		if (cursor != null) {
+			cursor.close();
+		}
+		DBHelper.operateIng = false;
+		dbHelper.getLock().notify();
 	}
 
 	public void createTables(Class<?>... tables) {
@@ -163,12 +174,7 @@ public class DBManager<A> {
 					db.setTransactionSuccessful();
 					return result;
 				} finally {
-					db.endTransaction();
-					if (cursor != null) {
-						cursor.close();
-					}
-					DBHelper.operateIng = false;
-					dbHelper.getLock().notify();
+					endOperate(cursor);
 				}
 			} else {
 				try {
@@ -236,12 +242,7 @@ public class DBManager<A> {
 					}
 					db.setTransactionSuccessful();
 				} finally {
-					db.endTransaction();
-					if (cursor != null) {
-						cursor.close();
-					}
-					DBHelper.operateIng = false;
-					dbHelper.getLock().notify();
+					endOperate(cursor);
 				}
 			}
 		}
@@ -271,12 +272,7 @@ public class DBManager<A> {
 					db.setTransactionSuccessful();
 					return result;
 				} finally {
-					db.endTransaction();
-					if (cursor != null) {
-						cursor.close();
-					}
-					DBHelper.operateIng = false;
-					dbHelper.getLock().notify();
+					endOperate(cursor);
 				}
 			} else {
 				try {
